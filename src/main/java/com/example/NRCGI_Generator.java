@@ -41,6 +41,7 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 import javax.swing.table.TableRowSorter;
 
+import org.apache.poi.openxml4j.exceptions.NotOfficeXmlFileException;
 import org.apache.poi.openxml4j.exceptions.OpenXML4JException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.ss.usermodel.Cell;
@@ -216,7 +217,7 @@ public class NRCGI_Generator extends JFrame {
                     }
                     sheetInputStream.close();
                 }
-            } catch (IOException | SAXException | OpenXML4JException ex) {
+            } catch (IOException | SAXException | OpenXML4JException | NotOfficeXmlFileException ex) {
                 JOptionPane.showMessageDialog(this, "Error reading the Excel file: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 ex.printStackTrace();
             } finally {

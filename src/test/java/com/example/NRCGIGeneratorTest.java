@@ -195,17 +195,15 @@ class NRCGIGeneratorTest {
     }
 
     private Set<Object> map(String scheme, String block, String carrier) throws Exception {
-        AtomicReference<Set<Object>> offered = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
+        return onEdt(() -> {
             JTable table = mappingTables().get(scheme);
             table.editCellAt(column(table, 0).indexOf(block), 1);
             JComboBox<?> combo = (JComboBox<?>) table.getEditorComponent();
-            Set<Object> items = new HashSet<>();
-            for (int i = 0; i < combo.getItemCount(); i++) items.add(combo.getItemAt(i));
-            offered.set(items);
+            Set<Object> offered = new HashSet<>();
+            for (int i = 0; i < combo.getItemCount(); i++) offered.add(combo.getItemAt(i));
             combo.setSelectedItem(carrier);
+            return offered;
         });
-        return offered.get();
     }
 
     private Component submitWithDuplicates() throws Exception {

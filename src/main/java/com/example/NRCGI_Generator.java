@@ -44,6 +44,7 @@ import javax.swing.table.TableRowSorter;
 import org.apache.poi.openxml4j.exceptions.NotOfficeXmlFileException;
 import org.apache.poi.openxml4j.exceptions.OpenXML4JException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackageAccess;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.FillPatternType;
@@ -144,7 +145,7 @@ public class NRCGI_Generator extends JFrame {
             }
 
             OPCPackage newPkg = null;
-            try (OPCPackage pkg = OPCPackage.open(selectedFile.getPath())) {
+            try (OPCPackage pkg = OPCPackage.open(selectedFile.getPath(), PackageAccess.READ)) {
                 XSSFReader xssfReader = new XSSFReader(pkg);
                 SharedStringsTable sst = (SharedStringsTable) xssfReader.getSharedStringsTable();
                 XMLReader parser = XMLReaderFactory.createXMLReader();
@@ -166,7 +167,7 @@ public class NRCGI_Generator extends JFrame {
                 }
 
                 pkg.close();
-                newPkg = OPCPackage.open(selectedFile.getPath());
+                newPkg = OPCPackage.open(selectedFile.getPath(), PackageAccess.READ);
                 xssfReader = new XSSFReader(newPkg);
                 sst = (SharedStringsTable) xssfReader.getSharedStringsTable();
                 sheets = (XSSFReader.SheetIterator) xssfReader.getSheetsData();
@@ -487,7 +488,7 @@ public class NRCGI_Generator extends JFrame {
                             long nrCellId = Long.parseLong(nrCellId_bin, 2);
                             sectorsModel.setValueAt(nrCellId, i, nrCellIdColIndex);
 
-                            String nrCellHex = "1333040" + Long.toHexString(nrCellId).toUpperCase();
+                            String nrCellHex = "1333040" + String.format("%09X", nrCellId);
                             sectorsModel.setValueAt(nrCellHex, i, nrCellHexColIndex);
 
                             String nrCgiDecimal = Long.toUnsignedString(Long.parseLong(nrCellHex, 16));

@@ -79,9 +79,12 @@ class NRCGIGeneratorTest {
         open(notes);
         assertTrue(dialogMessage().startsWith("Error reading the Excel file"));
 
-        open(workbook());
+        File planet = workbook();
+        assertTrue(planet.setLastModified(1_000_000_000_000L));
+        open(planet);
         TableModel sectors = onEdt(() -> sectors().getModel());
         assertEquals(4, sectors.getRowCount());
+        assertEquals(1_000_000_000_000L, planet.lastModified());
         assertEquals(List.of("SITE", "n66_A_DL_1", "1001", "1", "n66_A", "1", "S1"),
                 row(sectors, 0, 0, 1, 2, 3, 4, 12, 13));
         assertEquals(List.of("SITE2", "n70_A_DL_2", "1002", "2", "n70_A", "2", "S2"),
@@ -111,7 +114,7 @@ class NRCGIGeneratorTest {
         press("Submit");
         assertEquals("No duplicate entries found.", dialogMessage());
         TableModel sectors = onEdt(() -> sectors().getModel());
-        assertEquals(List.of("n66_1C", "9", 9, 4100105L, "13330403E9009", "337757305999369", "SITE_1_n66_AWS4", "No", "No"),
+        assertEquals(List.of("n66_1C", "9", 9, 4100105L, "13330400003E9009", "1383453908583485449", "SITE_1_n66_AWS4", "No", "No"),
                 row(sectors, 0, 5, 6, 7, 8, 9, 10, 11, 14, 15));
         assertEquals(List.of(30), row(sectors, 2, 7));
         assertEquals(List.of("", "", "", ""), row(sectors, 1, 5, 6, 7, 11));

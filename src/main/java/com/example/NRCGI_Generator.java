@@ -878,7 +878,6 @@ public class NRCGI_Generator extends JFrame {
                     String sectorId = (sectorIdColIndex != -1) ? cellIndexToValue.get(sectorIdColIndex) : null;
                     String displayScheme = (displaySchemeColIndex != -1) ? cellIndexToValue.get(displaySchemeColIndex) : null;
 
-                    String originalSectorId = sectorId;
                     String gNodeBId = "";
                     String gNodeBSiteNumber = "";
                     String carrierChannelBlock = "";
@@ -890,7 +889,7 @@ public class NRCGI_Generator extends JFrame {
                         gNodeBSiteNumber = sitesInfo[1];
                     }
 
-                    String modifiedSectorId = originalSectorId;
+                    String modifiedSectorId = sectorId;
                     if (modifiedSectorId != null) {
                         modifiedSectorId = modifiedSectorId.replace("_DL", "");
                         if (modifiedSectorId.length() > 2) {
@@ -898,12 +897,12 @@ public class NRCGI_Generator extends JFrame {
                         }
                     }
 
-                    if (originalSectorId != null && originalSectorId.length() > 0) {
-                        sector = originalSectorId.substring(originalSectorId.length() - 1);
+                    if (sectorId != null && sectorId.length() > 0) {
+                        sector = sectorId.substring(sectorId.length() - 1);
                     }
 
                     Object[] rowData = {
-                            siteId, originalSectorId, gNodeBId, gNodeBSiteNumber,
+                            siteId, sectorId, gNodeBId, gNodeBSiteNumber,
                             carrierChannelBlock, "", "", "", "", "", "", "",
                             sector, displayScheme, "", ""
                     };

@@ -53,7 +53,6 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.eventusermodel.XSSFReader;
 import org.apache.poi.xssf.model.SharedStringsTable;
-import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFColor;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.xml.sax.Attributes;
@@ -1026,7 +1025,7 @@ public class NRCGI_Generator extends JFrame {
 
                         // Create a cell style for red background
                         CellStyle redStyle = workbook.createCellStyle();
-                        ((XSSFCellStyle) redStyle).setFillForegroundColor(new XSSFColor(new Color(255, 102, 102), null));
+                        redStyle.setFillForegroundColor(new XSSFColor(new Color(255, 102, 102), null));
                         redStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
                         // Find indices for duplicate columns
